@@ -14,13 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.service.WeatherClientService;
-import com.google.gson.Gson;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -33,18 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDrawTest extends WidgetTestBase {
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private String temperature() {
         return shadowOf(((BitmapDrawable) ((ImageView) view(R.id.temp)).getDrawable()).getBitmap()).getDescription();
-    }
-
-    private void sendWeather() throws Exception {
-        WeatherSetModel weather = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/weather.json"))), WeatherSetModel.class);
-        app.sendBroadcast(new Intent("com.weather.widget.boat.ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", weather));
-        idle();
     }
 
     @Test

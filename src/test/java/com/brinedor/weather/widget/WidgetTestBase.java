@@ -13,10 +13,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import com.brinedor.weather.ipc.data.WeatherSetModel;
 
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
 
+import com.google.gson.Gson;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -92,6 +99,17 @@ public abstract class WidgetTestBase {
             idle();
         }
         return condition.getAsBoolean();
+    }
+
+    /** The sample data that the stub server serves, as the service broadcasts it. */
+    protected void sendWeather() throws Exception {
+        WeatherSetModel weather = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/weather.json"))), WeatherSetModel.class);
+        app.sendBroadcast(new Intent("com.weather.widget.boat.ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", weather));
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     protected <T extends View> T view(int id) {
