@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -93,7 +94,7 @@ public class WidgetDrawTest extends WidgetTestBase {
     public void removingTheLastWidgetStopsTheServiceAndTheAlarm() {
         placeWidget();
         runServices();
-        toProvider(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+        toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 
         assertEquals(WeatherClientService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());

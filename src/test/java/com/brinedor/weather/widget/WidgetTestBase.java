@@ -6,7 +6,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -16,10 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brinedor.weather.ipc.data.WeatherSetModel;
-
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
-
 import com.google.gson.Gson;
 
 import java.nio.file.Files;
