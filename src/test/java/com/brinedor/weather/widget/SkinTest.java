@@ -63,6 +63,8 @@ public class SkinTest extends WidgetTestBase {
         String stored = PrefsUtils.getString(app, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         assertEquals(app.getFilesDir(), new File(stored).getParentFile());
         assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(stored).toPath())));
+        assertEquals("Hangzhou", text(R.id.city));
+        sendWeather();
         Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(8, shown.getWidth());
         assertEquals(4, shown.getHeight());

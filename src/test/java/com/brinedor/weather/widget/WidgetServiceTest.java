@@ -79,10 +79,12 @@ public class WidgetServiceTest extends WidgetTestBase {
         assertEquals(REQUEST, runServices());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
+        assertEquals("Hangzhou", text(R.id.city));
 
         Thread.sleep(5000);
         assertTrue(await(() -> view(R.id.iv_refresh).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals("Hangzhou", text(R.id.city));
     }
 
     @Test
@@ -122,6 +124,7 @@ public class WidgetServiceTest extends WidgetTestBase {
         installMainApp();
         app.sendBroadcast(new Intent("com.weather.widget.boat.INSTALLED_MAINAPP"));
         idle();
+        assertEquals("Hangzhou", text(R.id.city));
         view(R.id.iv_setting).performClick();
         assertEquals("com.weather.widget.boat.CLICK_SETTING", runServices());
         assertEquals(MAIN_APP, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());

@@ -43,6 +43,8 @@ public abstract class WidgetTestBase {
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // A full update replaces all that a widget shows, as when the launcher rebuilds it.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     @After

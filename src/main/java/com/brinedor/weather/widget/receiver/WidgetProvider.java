@@ -72,20 +72,20 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
             case "com.weather.widget.boat.INSTALLED_MAINAPP":
                 EventReporter.report("激活天气主app");
-                bindSettingsButton(context);
-                bindWidgetClick(context);
+                bindSettingsButton(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
             case "com.weather.widget.boat.REMOVE_MAINAPP":
                 EventReporter.report("移除主天气app");
-                bindLogoButton(context);
-                bindWidgetClickSafe(context);
+                bindLogoButton(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClickSafe(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
             case "com.weather.widget.boat.CLICK_REFRESH":
                 EventReporter.report("点击刷新按钮");
                 showRefreshing(context);
                 break;
             case "com.weather.widget.boat.CLICK_SKIN":
-                updateBackground(context);
+                updateBackground(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
             default:
                 break;
@@ -93,18 +93,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
     }
 
-    private void updateBackground(Context context) {
+    private void updateBackground(Context context, RemoteViews remoteViews) {
         // A null or empty stored path leaves the current background unchanged.
         lastWidgetBackground = PrefsUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (lastWidgetBackground != null && !lastWidgetBackground.equals("")) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             Bitmap widgetBitmap = BitmapUtils.loadBitmap(lastWidgetBackground);
             Bitmap blurBitmap = BitmapUtils.blur(widgetBitmap, 2);
             remoteViews.setImageViewBitmap(R.id.widget_background, blurBitmap);
-            // Pushed as its own update to every instance of this provider.
+            // Applied at once to every instance of this provider, on top of what it shows.
             ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-            appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+            appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
         }
     }
 
@@ -169,14 +168,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-                appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+                appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
             }
         };
         // The Timer runs the task on its own background thread.
         Timer t = new Timer();
         t.schedule(task, 5000L);
         AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
 
     }
 
@@ -212,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.weather_des, data.getWeatherDesc());
 
         //更新背景皮肤
-        updateBackground(context);
+        updateBackground(context, remoteViews);
 
 
         int tempSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -239,8 +238,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
 
-        // Only the skin and refresh clicks go into remoteViews. The settings/logo and body clicks
-        // are pushed as separate updates.
+        // All the clicks go into remoteViews.
         bindControlClicks(context, remoteViews);
         WeatherDailyModel dailyModel = weatherData.getDailyModel();
 
@@ -378,8 +376,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Shown while the main app is missing: the logo icon, whose click sends CLICK_WIDGET to
      * WeatherClientService.
      */
-    public void bindLogoButton(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindLogoButton(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             // All click PendingIntents use request code 0 and the same service, so only the action
@@ -393,29 +390,27 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
      * Shown while the main app is installed: the settings icon, whose click sends CLICK_SETTING.
      */
-    public void bindSettingsButton(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingsButton(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent
                 .getService(context, 0, new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.boat.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
      * Same binding as bindWidgetClick, but an exception while building it is printed instead of
      * propagating.
      */
-    public void bindWidgetClickSafe(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClickSafe(Context context, RemoteViews remoteViews) {
         try {
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent
                     .getService(context, 0, new Intent(context, WeatherClientService.class)
@@ -425,17 +420,16 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
     }
 
-    public void bindWidgetClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent
                 .getService(context, 0, new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.boat.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
         final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
@@ -449,15 +443,15 @@ public class WidgetProvider extends AppWidgetProvider {
         // Installation is checked twice, and each result independently selects the top-right
         // button and the body click.
         if (!AppStateUtils.isMainAppInstalled(context)) {
-            bindLogoButton(context);
+            bindLogoButton(context, remoteViews);
 
         } else {
-            bindSettingsButton(context);
+            bindSettingsButton(context, remoteViews);
         }
         if (!AppStateUtils.isMainAppInstalled(context)) {
-            bindWidgetClickSafe(context);
+            bindWidgetClickSafe(context, remoteViews);
         } else {
-            bindWidgetClick(context);
+            bindWidgetClick(context, remoteViews);
 
         }
 
