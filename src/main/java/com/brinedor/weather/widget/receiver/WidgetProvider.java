@@ -159,6 +159,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.startPeriodicRefresh(context);
+        // The Timer runs the task on its own background thread, which ends after the task.
+        final Timer t = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -169,10 +171,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
                 appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+                t.cancel();
             }
         };
-        // The Timer runs the task on its own background thread.
-        Timer t = new Timer();
         t.schedule(task, 5000L);
         AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
         appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
