@@ -49,8 +49,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             WeatherClientService.startAction(context, "com.weather.widget.boatservice.REQUEST_WEATHER_DAT");
 
-            // 30 minutes
-            long interval = 1800000L;
+            long interval = AlarmManager.INTERVAL_HALF_HOUR;
 
             final PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                     .setAction(PERIODIC_ALARM_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
