@@ -224,18 +224,14 @@ public class WidgetProvider extends AppWidgetProvider {
         // truncates toward zero: 21.7 shows as 21°, -3.6 as -3°. Locale.ENGLISH keeps the digits
         // ASCII.
         if (config.getTemperatureUnit() == 0) {
-            StringBuilder tempStr = new StringBuilder();
-            tempStr.append(String.format(Locale.ENGLISH, "%d°", (int) data.getCurrentTemp()));
-            int backGroundId = TextStyleUtils.getBackgroundId();
+            String tempStr = String.format(Locale.ENGLISH, "%d°", (int) data.getCurrentTemp());
             int bitmapWidth = -1;
             // The temperature is drawn into a bitmap rather than set as text.
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, tempStr.toString(), backGroundId, tempSize, bitmapWidth));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, tempStr, TextStyleUtils.getBackgroundId(), tempSize, bitmapWidth));
         } else {
-            StringBuilder tempStr = new StringBuilder();
-            tempStr.append(String.format(Locale.ENGLISH, "%d°", (int) data.getCurrentTempFah()));
-            int backGroundId = TextStyleUtils.getBackgroundId();
+            String tempStr = String.format(Locale.ENGLISH, "%d°", (int) data.getCurrentTempFah());
             int bitmapWidth = -1;
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, tempStr.toString(), backGroundId, tempSize, bitmapWidth));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, tempStr, TextStyleUtils.getBackgroundId(), tempSize, bitmapWidth));
         }
 
 
