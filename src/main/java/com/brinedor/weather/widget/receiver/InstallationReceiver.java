@@ -32,12 +32,12 @@ public class InstallationReceiver extends BroadcastReceiver {
                         // 安装主app后，开启主app
                         if (AppStateUtils.isMainAppInstalled(context)) {
                             PackageManager packageManager = context.getPackageManager();
-                            // If there is no launch intent, intentl is null and the resulting
+                            // If there is no launch intent, launchIntent is null and the resulting
                             // exception is swallowed. The periodic refresh below still starts.
                             try {
-                                final Intent intentl = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                                intentl.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(intentl);
+                                final Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
                             }
                             // 启动重复alarm

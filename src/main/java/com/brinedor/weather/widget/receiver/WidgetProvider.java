@@ -102,8 +102,8 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.widget_background, blurBitmap);
             // Applied at once to every instance of this provider, on top of what it shows.
             ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-            appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
         }
     }
 
@@ -114,9 +114,9 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.startPeriodicRefresh(context);
         // Cached data is drawn only while this instance has not yet rendered any data.
         if (!hasWeatherData) {
-            WeatherSetModel byCache = WeatherDataManager.getInstance(context).getCachedWeather();
-            if (byCache != null) {
-                updateWidget(context, 0, byCache);
+            WeatherSetModel cachedWeather = WeatherDataManager.getInstance(context).getCachedWeather();
+            if (cachedWeather != null) {
+                updateWidget(context, 0, cachedWeather);
             }
         }
 
@@ -169,14 +169,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-                appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
                 t.cancel();
             }
         };
         t.schedule(task, 5000L);
-        AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
 
     }
 
@@ -276,8 +276,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         }
-        final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.updateAppWidget(watchWidget, remoteViews);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(watchWidget, remoteViews);
 
     }
 
@@ -386,8 +386,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
@@ -399,8 +399,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 .getService(context, 0, new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.boat.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
@@ -416,8 +416,8 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     public void bindWidgetClick(Context context, RemoteViews remoteViews) {
@@ -425,8 +425,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 .getService(context, 0, new Intent(context, WeatherClientService.class)
                         .setAction("com.weather.widget.boat.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         final ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
-        final AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
-        appWidgetManger.partiallyUpdateAppWidget(appWidgetManger.getAppWidgetIds(watchWidget), remoteViews);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
     }
 
     /**
@@ -453,9 +453,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
 
-        final Intent skintIntent = new Intent(context, WeatherClientService.class);
-        skintIntent.setAction("com.weather.widget.boat.CLICK_SKIN");
-        remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, skintIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        final Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.weather.widget.boat.CLICK_SKIN");
+        remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         final Intent refreshIntent = new Intent(context, WeatherClientService.class);
